@@ -1137,11 +1137,6 @@ public class RegionBalancer extends HBaseAdmin implements Tool{
                 int lastFileNum = fileNum;
                 LinkedList<FileStatus> tmp = new LinkedList<FileStatus>();
                 for (HRegionInfo rinfo : onineRegionDirs) {
-                    // Regions pending a major compaction contribute no blocks at all.
-                    if (rinfo.isPendingMajorCompaction()) {
-                        System.out.println("this region is bad:" + rinfo);
-                        continue;
-                    }
                     long atHomeSize = 0;
                     long outHomeSize = 0;
                     long skippedSize = 0;
