@@ -273,8 +273,7 @@ public class FSUtils {
 		 */
 		mkdir(outDirPathName);
 		// The output directory must exist beforehand, because syncLocalFileToHDFS stats it.
-		syncLocalFileToHDFS(inDirPathName, pathFilter, outDirPathName);
-		return true;
+		return syncLocalFileToHDFS(inDirPathName, pathFilter, outDirPathName);
 	}
 
 	/**
