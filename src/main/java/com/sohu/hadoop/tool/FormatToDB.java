@@ -15,12 +15,18 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 
 public class FormatToDB {
+
+	private static Configuration conf = new Configuration();
+	static {
+		Configuration.addDefaultResource("driver.xml");
+	}
 
 	private static byte[] lock1 = new byte[0];
 	private static byte[] lock2 = new byte[0];
@@ -1097,7 +1103,7 @@ public class FormatToDB {
 			conn = ToolKits
 					.getConnection(
 							"com.mysql.jdbc.Driver",
-							"jdbc:mysql://db.example:3306/front_uigs?user=report_user&password=YOUR_PASSWORD&useUnicode=true&characterEncoding=utf8");
+							conf.get("uigs.db.url", "jdbc:mysql://db.example:3306/front_uigs?user=report_user&password=YOUR_PASSWORD&useUnicode=true&characterEncoding=utf8"));
 			String sql = "select * from " + productId
 					+ "ReportData where date=?";
 			PreparedStatement pstmt = conn.prepareStatement(sql);

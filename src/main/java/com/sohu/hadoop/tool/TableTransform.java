@@ -136,8 +136,9 @@ public class TableTransform {
 					} else {
 						sql = sql + "," + key;
 					}
+					sb.append(showName);
 					if(i!=list.size()-1){
-						sb.append(showName + "\t");
+						sb.append("\t");
 					}
 				}
 				sb.append("\n");

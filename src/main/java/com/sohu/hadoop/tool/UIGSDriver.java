@@ -741,7 +741,7 @@ public class UIGSDriver {
 		
 			DBConfiguration.configureDB(jconf,
 				"com.mysql.jdbc.Driver",
-				"jdbc:mysql://10.15.5.19:3306/front_uigs?useUnicode=true&characterEncoding=utf8",
+				conf.get("uigs.db.url", "jdbc:mysql://10.15.5.19:3306/front_uigs?useUnicode=true&characterEncoding=utf8"),
 				"report_user",
 				"DB_PASSWORD");
 			String [] s = {"date","productid","k","v"};
@@ -787,7 +787,7 @@ public class UIGSDriver {
 		try{
 			conn = ToolKits.getConnection(
 								"com.mysql.jdbc.Driver",
-								"jdbc:mysql://10.15.5.19:3306/front_uigs?user=report_user&password=DB_PASSWORD&useUnicode=true&characterEncoding=utf8");
+								conf.get("uigs.db.url", "jdbc:mysql://10.15.5.19:3306/front_uigs?user=report_user&password=DB_PASSWORD&useUnicode=true&characterEncoding=utf8"));
 			String sql = "select * from " + tableName + " limit 1";
 			PreparedStatement pstmt   =   conn.prepareStatement(sql);   
 		
