@@ -3,7 +3,9 @@ package com.sohu.hadoop.tool;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.RawComparator;
+import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.InputFormat;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.Mapper;
@@ -11,18 +13,20 @@ import org.apache.hadoop.mapreduce.OutputFormat;
 import org.apache.hadoop.mapreduce.Partitioner;
 import org.apache.hadoop.mapreduce.Reducer;
 import org.apache.hadoop.mapreduce.lib.output.MultipleOutputs;
+import org.apache.hadoop.mapreduce.lib.reduce.LongSumReducer;
 
 /**
  * 一个 mapreduce 步骤的配置类（新API），供 DriverTools 使用<br>
- * 没有设置的项为 null，由 DriverTools 使用默认值；reduceTasksNum 为 0 时由 DriverTools 决定
+ * 默认按 HadoopTools.write 的输出：Text/LongWritable，LongSumReducer 作 combiner 和 reducer；
+ * 其余没有设置的项为 null，由 DriverTools 使用默认值；reduceTasksNum 为 0 时由 DriverTools 决定
  */
 public class MapReduceConfigure {
 
 	private Class<? extends Mapper> mapperClass = null;
 
-	private Class<? extends Reducer> reducerClass = null;
+	private Class<? extends Reducer> reducerClass = LongSumReducer.class;
 
-	private Class<? extends Reducer> combinerClass = null;
+	private Class<? extends Reducer> combinerClass = LongSumReducer.class;
 
 	private Class<? extends Partitioner> partitionerClass = null;
 
@@ -34,13 +38,13 @@ public class MapReduceConfigure {
 
 	private Class<? extends OutputFormat> outputFormatClass = null;
 
-	private Class<?> mapOutputKeyClass = null;
+	private Class<?> mapOutputKeyClass = Text.class;
 
-	private Class<?> mapOutputValueClass = null;
+	private Class<?> mapOutputValueClass = LongWritable.class;
 
-	private Class<?> outputKeyClass = null;
+	private Class<?> outputKeyClass = Text.class;
 
-	private Class<?> outputValueClass = null;
+	private Class<?> outputValueClass = LongWritable.class;
 
 	private int reduceTasksNum = 0;
 
