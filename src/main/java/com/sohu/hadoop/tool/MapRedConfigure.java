@@ -1,19 +1,22 @@
 package com.sohu.hadoop.tool;
 
+import com.sohu.hadoop.tool.MapReduce.UIGSReduce;
+
 import org.apache.hadoop.mapred.Mapper;
 import org.apache.hadoop.mapred.Reducer;
 
 /**
  * 一个 mapreduce 步骤的配置类（旧API），供 UIGSDriver 使用<br>
- * 没有设置的项为 null，由 UIGSDriver 使用默认值；reduceTasksNum 为 0 时由 UIGSDriver 决定
+ * 默认以 UIGSReduce 作 combiner 和 reducer（按 key 求和，UV 才能去重）；<br>
+ * 其余没有设置的项为 null，由 UIGSDriver 使用默认值；reduceTasksNum 为 0 时由 UIGSDriver 决定
  */
 public class MapRedConfigure {
 
 	private Class<? extends Mapper> mapperClass = null;
 
-	private Class<? extends Reducer> reducerClass = null;
+	private Class<? extends Reducer> reducerClass = UIGSReduce.class;
 
-	private Class<? extends Reducer> combinerClass = null;
+	private Class<? extends Reducer> combinerClass = UIGSReduce.class;
 
 	private Class<?> mapOutputKeyClass = null;
 

@@ -741,9 +741,8 @@ public class UIGSDriver {
 		
 			DBConfiguration.configureDB(jconf,
 				"com.mysql.jdbc.Driver",
-				conf.get("uigs.db.url", "jdbc:mysql://10.15.5.19:3306/front_uigs?useUnicode=true&characterEncoding=utf8"),
-				"report_user",
-				"DB_PASSWORD");
+				// the URL holds the user and password: a user given here would override them
+				conf.get("uigs.db.url", "jdbc:mysql://10.15.5.19:3306/front_uigs?user=report_user&password=DB_PASSWORD&useUnicode=true&characterEncoding=utf8"));
 			String [] s = {"date","productid","k","v"};
 			// Rows for this date are cleared, or the table is created, before the load, so a rerun
 			// for the same date replaces its rows.
