@@ -106,8 +106,9 @@ public abstract class TableSnapshotInputFormatBase extends
 		}
 		// 每个region一个TableRecordReader
 		Scan sc = new Scan(this.scan);
-		sc.setStartRow(tSplit.getStartRow());
-		sc.setStopRow(tSplit.getEndRow());
+		// the scan's own range, narrowed to the region (an empty row is unbounded)
+		sc.setStartRow(Bytes.compareTo(sc.getStartRow(), tSplit.getStartRow()) > 0 ? sc.getStartRow() : tSplit.getStartRow());
+		sc.setStopRow(sc.getStopRow().length > 0 && (tSplit.getEndRow().length == 0 || Bytes.compareTo(sc.getStopRow(), tSplit.getEndRow()) < 0) ? sc.getStopRow() : tSplit.getEndRow());
 		trr.setScan(sc);
 
 		// The configuration is copied so that pointing hbase.rootdir at the snapshot affects only

@@ -38,6 +38,9 @@ public class HBaseUtils {
 		}
 		HColumnDescriptor colDesc = tableDesc.getFamily(Bytes.toBytes(col));
 		colDesc.setMaxVersions(maxVer);
+		admin.disableTable(tableName);
+		admin.modifyColumn(tableName, colDesc);
+		admin.enableTable(tableName);
 		return true;
 	}
 
