@@ -46,6 +46,7 @@ import org.apache.hadoop.hdfs.DFSClient;
 import org.apache.hadoop.hdfs.protocol.AlreadyBeingCreatedException;
 import org.apache.hadoop.hdfs.protocol.Block;
 import org.apache.hadoop.hdfs.protocol.ClientProtocol;
+import org.apache.hadoop.hdfs.protocol.DataTransferProtocol;
 import org.apache.hadoop.hdfs.protocol.DatanodeInfo;
 import org.apache.hadoop.hdfs.protocol.FSConstants;
 import org.apache.hadoop.hdfs.protocol.LocatedBlock;
@@ -245,7 +246,7 @@ public class RegionBalancer extends HBaseAdmin implements Tool{
          */
         private void sendRequest(DataOutputStream out) throws IOException {
             // data transfer version and the replace-block op code
-            out.writeShort(16);
+            out.writeShort(DataTransferProtocol.DATA_TRANSFER_VERSION);
             out.writeByte(83);
             out.writeLong(block.getBlock().getBlockId());
             out.writeLong(block.getBlock().getGenerationStamp());
@@ -947,6 +948,11 @@ public class RegionBalancer extends HBaseAdmin implements Tool{
             /* initialize the balancer
              */
             init(parseArgs(args));
+            out = checkAndMarkRunningBalancer();
+            if (out == null) {
+                System.out.println("Another balancer is running. Exiting...");
+                return ALREADY_RUNNING;
+            }
             System.out
                     .println("Time Stamp               Iteration#  Bytes Already Moved  Bytes Left To Move  Bytes Being Moved");
             int iterations = 0;
@@ -1207,6 +1213,10 @@ public class RegionBalancer extends HBaseAdmin implements Tool{
                                 }else {
                                     dns[1] = locs[idx];
                                     outHomeSize += block.getNumBytes();
+                                    // the home node adds the block from its holder, which deletes it
+                                    Source home = datanodes.get(destDN.getStorageID()), holder = datanodes.get(locs[idx].getStorageID());
+                                    home.scheduleAddBlock(holder, block);
+                                    holder.scheduleDelBlock(home, block);
                                 }
                             }
                         }
