@@ -50,6 +50,13 @@ public class UIGSDriver {
 		conf.set(key, value);
 	}
 	
+	/**
+	 * The JDBC URL of front_uigs, user and password included: the uigs.db.url setting of driver.xml.
+	 */
+	private static String getUIGSDBUrl(){
+		return conf.get("uigs.db.url", "jdbc:mysql://10.15.5.19:3306/front_uigs?user=report_user&password=DB_PASSWORD&useUnicode=true&characterEncoding=utf8");
+	}
+	
 	public static String GetDfsPath(){
 		return pblogDfsBasePath;
 	}
@@ -742,7 +749,7 @@ public class UIGSDriver {
 			DBConfiguration.configureDB(jconf,
 				"com.mysql.jdbc.Driver",
 				// the URL holds the user and password: a user given here would override them
-				conf.get("uigs.db.url", "jdbc:mysql://10.15.5.19:3306/front_uigs?user=report_user&password=DB_PASSWORD&useUnicode=true&characterEncoding=utf8"));
+				getUIGSDBUrl());
 			String [] s = {"date","productid","k","v"};
 			// Rows for this date are cleared, or the table is created, before the load, so a rerun
 			// for the same date replaces its rows.
@@ -786,7 +793,7 @@ public class UIGSDriver {
 		try{
 			conn = ToolKits.getConnection(
 								"com.mysql.jdbc.Driver",
-								conf.get("uigs.db.url", "jdbc:mysql://10.15.5.19:3306/front_uigs?user=report_user&password=DB_PASSWORD&useUnicode=true&characterEncoding=utf8"));
+								getUIGSDBUrl());
 			String sql = "select * from " + tableName + " limit 1";
 			PreparedStatement pstmt   =   conn.prepareStatement(sql);   
 		
