@@ -944,7 +944,7 @@ public class FormatToDB {
 				String table = ite.next();
 				if (dbconf.isClearOfDate()) {
 					try {
-						String sql = "delete from " + table + " where date=?";
+						String sql = "delete from " + table + " where " + dbconf.getDateColName() + "=?";
 						pstmt = conn.prepareStatement(sql);
 						pstmt.setString(1, date);
 						pstmt.executeUpdate();

@@ -99,4 +99,18 @@ public class FormatToDBTest {
 		ToolKits.formatToDB("20091027", "test", "", "com.mysql.jdbc.Driver", TestDb.URL);
 		assertEquals(Arrays.asList("t1|13|11", "t=2|15|0"), TestDb.rows("select title,pv,click from rpt order by title"));
 	}
+
+	@Test
+	public void reportDataRerunClearsTheDayByTheRenamedDateColumn() throws Exception {
+		TestDb.exec("create table testReportData (id int auto_increment primary key, date varchar(200), "
+				+ "productid varchar(200), k varchar(2000), v int)",
+				"insert into testReportData (date,productid,k,v) values ('20091027','test','rpt::t1::pv',3),"
+						+ "('20091027','test','rpt::t2::pv',5)");
+		DBConfigure db = TestDb.conf();
+		db.setDateColName("statdate");
+		ToolKits.formatToDB("20091027", "test", db);
+		ToolKits.formatToDB("20091027", "test", db);
+		assertEquals(Arrays.asList("t1|20091027|3", "t2|20091027|5"),
+				TestDb.rows("select title,statdate,pv from rpt order by title"));
+	}
 }
