@@ -26,6 +26,7 @@ public class UIGSTool {
 		// Splits on commas and each entry on its last ':', so keys may contain ':'. Entries with
 		// an empty key or a value that isn't a long are dropped silently.
 		Map<String, Long> hm = new HashMap<String, Long>();
+		str = str.concat(","); // so that the item after the last comma is read too
 		int index1 = -1, index2 = str.indexOf(",", index1 + 1);
 		while (index2 > index1) {
 			String temp = str.substring(index1 + 1, index2);

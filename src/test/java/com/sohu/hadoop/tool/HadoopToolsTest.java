@@ -63,7 +63,7 @@ public class HadoopToolsTest {
 		Map<String, Long> u = UIGSTool.valFormatToHm("a:1,b:c:2,");
 		assertEquals(2, u.size());
 		assertEquals(Long.valueOf(2), u.get("b:c"));
-		assertEquals(u, UIGSTool.valFormatToHm(UIGSTool.valHmToString(u) + ","));
+		assertEquals(u, UIGSTool.valFormatToHm(UIGSTool.valHmToString(u)));
 		assertEquals("", UIGSTool.valHmToString(new LinkedHashMap<String, Long>()));
 	}
 
