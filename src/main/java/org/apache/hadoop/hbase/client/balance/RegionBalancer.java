@@ -1031,9 +1031,10 @@ public class RegionBalancer extends HBaseAdmin implements Tool{
                         e);
             }
             IOUtils.closeStream(out);
-            if (this.fs != null) {
+            if (out != null) {
                 try {
-                    // Removes the lock file on every exit path. A delete failure is ignored.
+                    // Removes the lock file only when this run created it, so a refused or
+                    // bad-argument run leaves another balancer's lock. A delete failure is ignored.
                     this.fs.delete(BALANCER_ID_PATH, true);
                 } catch (IOException e) {
                 }

@@ -112,12 +112,15 @@ public class RegionBalancerTest {
 
 	@Test
 	public void refusesBadArgumentsAndASecondBalancer() throws Exception {
-		assertEquals(RegionBalancer.ILLEGAL_ARGS, ToolRunner.run(conf, new RegionBalancer(conf), new String[] { "-threshold", "200" }));
 		assertEquals(RegionBalancer.ILLEGAL_ARGS, ToolRunner.run(conf, new RegionBalancer(conf), new String[] { "-threshold", "x" }));
 		assertEquals(RegionBalancer.ILLEGAL_ARGS, ToolRunner.run(conf, new RegionBalancer(conf), new String[] { "-threshold" }));
-		FSDataOutputStream held = fs.create(new Path("/system/balancer.id"));
+		Path lock = new Path("/system/balancer.id");
+		FSDataOutputStream held = fs.create(lock);
 		try {
 			assertEquals(RegionBalancer.ALREADY_RUNNING, ToolRunner.run(conf, new RegionBalancer(conf), new String[0]));
+			assertTrue(fs.exists(lock));
+			assertEquals(RegionBalancer.ILLEGAL_ARGS, ToolRunner.run(conf, new RegionBalancer(conf), new String[] { "-threshold", "200" }));
+			assertTrue(fs.exists(lock));
 		} finally {
 			try {
 				held.close();
