@@ -84,9 +84,9 @@ public class TableSnapshotInputFormat extends TableSnapshotInputFormatBase
 			try {
 				scan = TableSnapshotMapReduceUtil.convertStringToScan(conf.get(SCAN));
 			} catch (IOException e) {
-				// A decode failure is only logged, so scan stays null and null is passed to
-				// setScan.
+				// A decode failure is logged and thrown, rather than leaving a null scan.
 				LOG.error("An error occurred.", e);
+				throw new IllegalArgumentException(e);
 			}
 		} else {
 			try {
@@ -124,9 +124,9 @@ public class TableSnapshotInputFormat extends TableSnapshotInputFormatBase
 				// false by default
 				scan.setCacheBlocks((conf.getBoolean(SCAN_CACHEBLOCKS, false)));
 			} catch (Exception e) {
-				// A parse failure is logged, and the scan keeps the settings applied before the
-				// failing key.
+				// A parse failure is logged and thrown, rather than running a partial scan.
 				LOG.error(StringUtils.stringifyException(e));
+				throw new IllegalArgumentException(e);
 			}
 		}
 

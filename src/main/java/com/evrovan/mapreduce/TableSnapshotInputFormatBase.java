@@ -208,6 +208,7 @@ public abstract class TableSnapshotInputFormatBase extends
 			}
 		}
 		
+		table.close();
 		return splits;
 	}
 	/**

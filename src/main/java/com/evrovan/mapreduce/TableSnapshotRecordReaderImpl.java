@@ -16,6 +16,7 @@ import org.apache.hadoop.hbase.mapreduce.TableRecordReader;
 import org.apache.hadoop.hbase.regionserver.HRegion;
 import org.apache.hadoop.hbase.regionserver.InternalScanner;
 import org.apache.hadoop.hbase.regionserver.wal.HLog;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.util.StringUtils;
 
 /**
@@ -49,6 +50,8 @@ public class TableSnapshotRecordReaderImpl {
 
   private HRegionInfo hri = null;
 
+  private HRegion region = null;
+
   /**
    * Restart from survivable exceptions by creating a new scanner.
    * 
@@ -59,8 +62,10 @@ public class TableSnapshotRecordReaderImpl {
     Scan newScan = new Scan(scan);
     newScan.setStartRow(firstRow);
     // The region is opened from the configured hbase.rootdir, which the caller points at the
-    // snapshot, and it is opened again on every restart.
-    HRegion region = HRegion.openHRegion(hri, wal, conf);
+    // snapshot, and it is opened again on every restart, after the scanner and region before it
+    // are closed.
+    close();
+    region = HRegion.openHRegion(hri, wal, conf);
     this.scanner = region.getScanner(newScan);
     // Rows still buffered from the interrupted batch are discarded.
     results = new LinkedList<Result>();
@@ -95,8 +100,9 @@ public class TableSnapshotRecordReaderImpl {
    */
   public void close() {
     try {
-      // IOExceptions on close are ignored.
-      scanner.close();
+      // IOExceptions on close are ignored. The region opened with the scanner is closed too.
+      if (scanner != null) scanner.close();
+      if (region != null) region.close();
     } catch (IOException e) {
     }
   }
@@ -159,10 +165,10 @@ public class TableSnapshotRecordReaderImpl {
           }
         } catch (IOException e) {
           // try to handle all IOExceptions by restarting
-          // the scanner, if the second call fails, reading stops
+          // the scanner, if the second call fails, its error is thrown
           if (hasError) {
-            // Only one restart is allowed per batch, and a second failure ends reading.
-            return false;
+            // Only one restart is allowed per batch, and a second failure fails the task.
+            throw e;
           }
           LOG.debug("recovered from " + StringUtils.stringifyException(e));
           if (lastRow == null) {
@@ -171,10 +177,12 @@ public class TableSnapshotRecordReaderImpl {
                 + " then you should consider killing this job and investigate"
                 + " why it's taking so long.");
             // When no row has been returned yet, the scanner restarts from the split's start row.
-            lastRow = scan.getStartRow();
+            restart(scan.getStartRow());
+          } else {
+            // The restart begins just after lastRow (lastRow followed by a zero byte), so the last
+            // row handed out is not read again.
+            restart(Bytes.add(lastRow, new byte[1]));
           }
-          // The restart is inclusive of lastRow, so the last row handed out is read again.
-          restart(lastRow);
           hasError = true;
         }
       }

@@ -74,10 +74,10 @@ public class SogouMap {
 				}
 			}
 		} catch (Exception e) {
-			if (logger.isWarnEnabled()) {
-				logger.warn("load file fail...");
-				map = null;
-			}
+			// A missing or unreadable table fails the load with its cause, whatever the log level.
+			logger.warn("load file fail...", e);
+			map = null;
+			throw new IllegalStateException("load file fail: " + this.filePath, e);
 		} finally {
 			if (br != null) {
 				try {

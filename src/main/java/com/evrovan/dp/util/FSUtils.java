@@ -37,8 +37,7 @@ public class FSUtils {
 		Configuration conf = new Configuration();
 		Path path = new Path(outPathName);
 		FileSystem fs = path.getFileSystem(conf);
-		fs.mkdirs(path);
-		return false;
+		return fs.mkdirs(path);
 	}
 
 	/**
@@ -104,10 +103,8 @@ public class FSUtils {
 			todonames.add(pathin);
 		}
 
-		copyLocalFilesToOneHDFS(filesystemIn, todonames, filesystemOut, pathout,
+		return copyLocalFilesToOneHDFS(filesystemIn, todonames, filesystemOut, pathout,
 				outFileName, alg, conf);
-
-		return true;
 	}
 
 	/**
@@ -125,9 +122,8 @@ public class FSUtils {
 			throws IOException {
 
 		// Always LZO.
-		syncLocalFileToOneHDFS(inDirPathName, pathFilter, outDirPathName,
+		return syncLocalFileToOneHDFS(inDirPathName, pathFilter, outDirPathName,
 				outFileName, Compression.Algorithm.LZO);
-		return true;
 	}
 
 	/**
@@ -195,7 +191,7 @@ public class FSUtils {
 					System.out.println("[INFO]processing: (" + idx + ")" + p);
 					fsdi = filesystemIn.open(p, inputBufferSize);
 
-					// A read error is logged and the loop moves to the next file; bytes already
+					// A read error is logged and thrown, so the copy stops and fails; bytes already
 					// written from the failed file stay in the output.
 					for (;;) {
 						int n = fsdi.read(buffer); // read next
@@ -213,6 +209,7 @@ public class FSUtils {
 							+ ", read data len: " + readDataLen + ", hasRead:"
 							+ read + ", hasWrite:" + write + ", msg:"
 							+ e.getMessage());
+					throw e;
 				} finally {
 					if (fsdi != null) {
 						try {
@@ -245,7 +242,8 @@ public class FSUtils {
 				try {
 					o.close();
 				} catch (IOException e) {
-					// do nothing.
+					// a failed close may leave the output truncated or without its trailer
+					throw e;
 				}
 			} else if (fsdo != null) {
 				try {
@@ -326,14 +324,13 @@ public class FSUtils {
 					}
 					Path fp = sts.getPath();
 					String fn = fp.getName();
-					// A source is skipped when an existing name equals it or starts with it, e.g.
-					// "a.log" is skipped when "a.log.lzo" exists. In sorted order such names come
-					// right at the insertion point, so only that entry is checked.
+					// A source is skipped when an existing name equals it, so "a.log.1" is still
+					// copied when "a.log.10" exists. Binary search finds such a name at index n.
 					int n = Collections.binarySearch(names, fn);
 					if (n < 0) {
 						n = -n - 1;
 					}
-					if (!(n < names.size() && names.get(n).startsWith(fn))) {
+					if (!(n < names.size() && names.get(n).equals(fn))) {
 						todonames.add(fp);
 					}
 				}

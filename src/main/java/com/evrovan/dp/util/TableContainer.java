@@ -53,7 +53,8 @@ public class TableContainer<RowClass extends Comparable<RowClass>, ColClass exte
 		final ColClass fcol = col;
 
 		// The comparator uses the just-stored data in column col. Rows are only ever inserted,
-		// never moved, so a later value change does not reorder a row already listed.
+		// never moved, so a later value change does not reorder a row already listed, nor list it
+		// twice.
 		if (influenceRowOrder) {
 			int idx = Collections.binarySearch(rowList, row,
 					new Comparator<RowClass>() {
@@ -82,7 +83,7 @@ public class TableContainer<RowClass extends Comparable<RowClass>, ColClass exte
 							return -1 * innerCompare(arg0, arg1);
 						}
 					});
-			if (idx < 0)
+			if (idx < 0 && !rowList.contains(row))
 				rowList.add(-idx - 1, row);
 		}
 		return ret;

@@ -73,6 +73,9 @@ public class URLUtils {
 		if(destUrl.startsWith(TAG_HTTP)){
 			return regulateUrlWithoutCheckingProtocal(destUrl.substring(TAG_HTTP.length()));
 		}
+		if(destUrl.startsWith(TAG_HTTPS)){
+			return regulateUrlWithoutCheckingProtocal(destUrl.substring(TAG_HTTPS.length()));
+		}
 		return regulateUrlWithoutCheckingProtocal(destUrl);
 	}
 	
@@ -98,9 +101,11 @@ public class URLUtils {
 		}
 		if (destUrl.startsWith("/")) { // just as "/folder1/test.html"
 			int start = 0;
-			// srcurl may have "http"
+			// srcurl may have "http" or "https"
 			if (srcUrl.startsWith(TAG_HTTP)) {
 				start = TAG_HTTP.length();
+			} else if (srcUrl.startsWith(TAG_HTTPS)) {
+				start = TAG_HTTPS.length();
 			}
 			// The host ends at the first '/' after the scheme, and the absolute destUrl replaces
 			// the whole source path.
@@ -114,7 +119,7 @@ public class URLUtils {
 		int idx = srcUrl.lastIndexOf('/');
 		if (idx < 0) { //  no "/" in the srcUrl
 			srcUrl = TAG_HTTP + srcUrl + '/';
-		} else if (idx < TAG_HTTP.length()) { // only the "//" of the protocol
+		} else if (idx < TAG_HTTP.length() || (srcUrl.startsWith(TAG_HTTPS) && idx < TAG_HTTPS.length())) { // only the "//" of the protocol
 			srcUrl = srcUrl + '/';
 		} else { // keep the directory part of srcUrl
 			srcUrl = srcUrl.substring(0, idx + 1);

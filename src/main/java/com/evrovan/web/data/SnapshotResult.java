@@ -105,8 +105,12 @@ public class SnapshotResult implements Result {
 		Inflater inflater = new Inflater();
 		inflater.setInput(data,p2+2+snap_offset,snap_length);
 		// Single inflate call, so at most deflateBuff.length bytes of output are kept.
-		int d = inflater.inflate(deflateBuff);
-		inflater.end();
+		int d;
+		try {
+			d = inflater.inflate(deflateBuff);
+		} finally {
+			inflater.end();
+		}
 		
 		if(d<=0){
 			result.setContent(zeroData);	

@@ -187,8 +187,12 @@ public class TPage {
 			int p3 = 192;
 			inflater.setInput(data,p3,limit - p3);
 			// Single inflate call, so at most inflaterBuf.length bytes are kept.
-			int d = inflater.inflate(inflaterBuf);
-			inflater.end();
+			int d;
+			try {
+				d = inflater.inflate(inflaterBuf);
+			} finally {
+				inflater.end();
+			}
 
 			if(d==0){
 				content = zeroData;

@@ -18,6 +18,16 @@ public class IpLocMapTest {
 	}
 
 	@Test
+	public void missingCodeTableFailsTheLoad() {
+		try {
+			new IpLocMap().init("/nonexistent/stdcode_t_space_final.txt");
+			fail();
+		} catch (IllegalStateException e) {
+			assertTrue(e.getCause() instanceof java.io.FileNotFoundException);
+		}
+	}
+
+	@Test
 	public void filteredArea() {
 		assertNull(map.getFilteredArea("110108"));
 		assertNull(map.getFilteredArea("CN11a"));

@@ -39,6 +39,14 @@ public class TableContainerTest {
 	}
 
 	@Test
+	public void aRowListedAgainKeepsItsPlaceAndIsShownOnce() {
+		TableContainer<String, String, Integer> t = table();
+		t.addData("r3", "pv", 20, true);
+		t.addData("r3", "click", 1, true);
+		assertEquals("[,click,pv,;r2:-,9,;r1:4,5,;r3:1,20,;r0:2,-,;]", t.toHtml(new Dec(), 0));
+	}
+
+	@Test
 	public void maxLimitsTheRows() {
 		assertEquals("[,click,pv,;r2:-,9,;r1:4,5,;]", table().toHtml(new Dec(), 2));
 	}

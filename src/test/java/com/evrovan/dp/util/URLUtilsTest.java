@@ -18,6 +18,7 @@ public class URLUtilsTest {
 	public void regulateUrl() {
 		assertEquals("com.abc/", URLUtils.regulateUrl("abc.com"));
 		assertEquals("cn.cq.sina:8080/folder1/folder2/test", URLUtils.regulateUrl("http://sina.cq.cn:8080/folder1/folder2/test"));
+		assertEquals("cn.cq.sina/a", URLUtils.regulateUrl("https://sina.cq.cn/a"));
 	}
 
 	@Test
@@ -32,5 +33,9 @@ public class URLUtilsTest {
 		assertEquals("abc1/folder1/test2.html", URLUtils.regulateClickUrl("folder1/test2.html", "http://abc1"));
 		assertEquals("com.a/x.html", URLUtils.regulateClickUrl("/x.html", "a.com"));
 		assertEquals("com.a/x.html", URLUtils.regulateClickUrl("x.html", "a.com"));
+		String https = "https://abc1/folder1/test.html";
+		assertEquals("abc1/test2.html", URLUtils.regulateClickUrl("/test2.html", https));
+		assertEquals("abc1/folder1/test2.html", URLUtils.regulateClickUrl("test2.html", https));
+		assertEquals("abc1/test2.html", URLUtils.regulateClickUrl("test2.html", "https://abc1"));
 	}
 }
