@@ -475,7 +475,8 @@ public class DriverTools{
 			}else if(date.length()==10){
 				File f = new File(pblogDfsBasePath+productName+"/"+month+"/"+day);
 				String[] sub= f.list();
-				for(int i=0;i<sub.length;i++){
+				// sub is null when the local day directory is missing
+				for(int i=0;sub!=null&&i<sub.length;i++){
 					if(sub[i].indexOf(".")!=0){
 						// Hourly dates copy only files whose names contain the full 10-digit date.
 						if(sub[i].indexOf(date)!=-1){
@@ -493,7 +494,8 @@ public class DriverTools{
 			}else if(date.length()==12&&productName.equals("pvinsight")){
 				File f = new File(pblogDfsBasePath+productName+"/"+month+"/"+day);
 				String[] sub= f.list();
-				for(int i=0;i<sub.length;i++){
+				// sub is null when the local day directory is missing
+				for(int i=0;sub!=null&&i<sub.length;i++){
 					if(sub[i].indexOf(".")!=0){
 						if(sub[i].contains(date)){
 							if(checkandcopy&&!fileSys.exists(new Path(pblogHdfsBasePath+productName+"/"+month+"/"+day+"/"+sub[i]))&&!fileSys.exists(new Path(pblogHdfsBasePath+productName+"/"+month+"/"+day+"/"+sub[i].substring(0, sub[i].length()-3)))){
@@ -510,6 +512,8 @@ public class DriverTools{
 			}
 			// Listing again picks up the files just copied.
 			fs = fileSys.listStatus(inPath);
+			// HDFS lists a missing directory as null, the local file system as empty
+			if(fs==null) fs = new FileStatus[0];
 			paths[0]=inputPath;
 			
 			// For hour or minute dates, only files whose names contain the date become inputs.
@@ -540,7 +544,7 @@ public class DriverTools{
 			// are copied again and an alert is sent; web and pvinsight then return false.
 			if(date.length()==8){
 				pathsList.add(paths[0]);
-				if((checkandcopy && productName.equals("pvinsight")&&fs.length<conf.getInt("pvinsight.day.lognum", 288))||(!productName.equals("pvinsight")&&fs.length<conf.getInt("uigs.day.lognum", 384))){
+				if((checkandcopy && productName.equals("pvinsight")&&fs.length<conf.getInt("pvinsight.day.lognum", 288))||(checkandcopy&&!productName.equals("pvinsight")&&fs.length<conf.getInt("uigs.day.lognum", 384))){
 					for(int i=0;i<fs.length;i++){
 						if(fs[i].getLen()<=0){
 							String fn = fs[i].getPath().getName();
@@ -554,6 +558,7 @@ public class DriverTools{
 					if(checkandcopy){
 						alert("log Num is "+fs.length,productName,date,inputPath,jobName,mapredConfs.toString());
 						if(productName.equals("web")||productName.equals("pvinsight")){
+							pathsList.remove(paths[0]); // the incomplete day is not read
 							return false;
 						}
 					}
@@ -561,7 +566,7 @@ public class DriverTools{
 			}else if(date.length()==10){
 				// Hourly pvinsight runs need exactly 12 matching files.
 				if(checkandcopy && productName.equals("pvinsight")){
-					if((paths.length!=12)){
+					if(paths==null||paths.length!=12){
 						alert("pvinsight log Num is "+fs.length,productName,date,inputPath,jobName,mapredConfs.toString());
 						return false;
 					}
@@ -1039,8 +1044,8 @@ public class DriverTools{
 					// 同步到DB
 					if (limitHm.size()<=0) {	
 						try {
-								// isLastStep is set before the sync, so an exception from
-								// FormatToDB is only printed and the rename below still happens.
+								// isLastStep is set before the sync, so after an exception from
+								// FormatToDB the rename below still happens; the failure is alerted.
 								isLastStep=true;		
 								System.out.println("ToDB...");
 								long st=System.currentTimeMillis();
@@ -1050,6 +1055,7 @@ public class DriverTools{
 								
 						} catch (Exception e) {
 							e.printStackTrace();
+							flag = true;
 						}
 							
 					}
@@ -1061,21 +1067,23 @@ public class DriverTools{
 				if (limitHm.size()<=0 && (conf.get("UIGSDebug")==null||!conf.get("UIGSDebug").equals("true"))){
 					// The final output replaces whatever is at hdfsOutputPath by a delete followed
 					// by a rename. The run refused to start earlier if that path already existed.
+					// A failed rename is alerted and keeps the result where it is.
 					if(isLastStep&&hdfsOutputPath!=null){
 						fileSys.delete(hdfsOutputPath, true);
-						fileSys.rename(outPath, hdfsOutputPath);
+						flag |= !fileSys.rename(outPath, hdfsOutputPath);
 					}else{
 						fileSys.delete(outPath,true);
 					}
 					for (int i=0;i<tempOutPaths.length;i++){
 						try {
-							fileSys.delete(tempOutPaths[i],true);
+							if(!(flag&&tempOutPaths[i].equals(outPath)))
+								fileSys.delete(tempOutPaths[i],true);
 						} catch (Exception e) {
 						}
 					}
 				}else if(isLastStep&&hdfsOutputPath!=null){
 					fileSys.delete(hdfsOutputPath, true);
-					fileSys.rename(outPath, hdfsOutputPath);
+					flag |= !fileSys.rename(outPath, hdfsOutputPath);
 				}
 									
 				System.out.println("done.");
@@ -1125,6 +1133,7 @@ public class DriverTools{
 								
 						} catch (Exception e) {
 							e.printStackTrace();
+							flag = true;
 						}
 						
 					}
@@ -1141,13 +1150,13 @@ public class DriverTools{
 						}
 						if(isLastStep&&hdfsOutputPath!=null){
 							fileSys.delete(hdfsOutputPath, true);
-							fileSys.rename(outPath, hdfsOutputPath);
+							flag |= !fileSys.rename(outPath, hdfsOutputPath);
 						}else{
 							fileSys.delete(outPath,true);
 						}
 					}else if(isLastStep&&hdfsOutputPath!=null){
 						fileSys.delete(hdfsOutputPath, true);
-						fileSys.rename(outPath, hdfsOutputPath);
+						flag |= !fileSys.rename(outPath, hdfsOutputPath);
 					}
 					
 					System.out.println("done.");
@@ -1161,6 +1170,7 @@ public class DriverTools{
 				alert("Job faild!",productName,date,inputPath[0],jobName,mapreduceConfs.toString());
 		} catch(Exception e) {
 			e.printStackTrace();
+			alert("Job faild!",productName,date,inputPath[0],jobName,String.valueOf(mapreduceConfs));
 		}
 	}
 
@@ -1180,8 +1190,8 @@ public class DriverTools{
 			String execStr="\"warning["+OSUtil.getLocalIP()+"]["+date+"]:"+jobName+","+productName+","+message+"\"";
 			// Runtime.exec(String) splits on whitespace and does not honour quotes. Spaces become
 			// "/" so the message stays a single argument.
-			Runtime.getRuntime().exec("sogou-alert -p OP_INFO_X_HADOOP_APP_MANAGE -d "+execStr.replace(" ", "/"));
-		} catch (IOException e) {
+			Runtime.getRuntime().exec("sogou-alert -p OP_INFO_X_HADOOP_APP_MANAGE -d "+execStr.replace(" ", "/")).waitFor();
+		} catch (Exception e) {
 			e.printStackTrace();
 		}		
 	}

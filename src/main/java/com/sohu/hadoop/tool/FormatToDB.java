@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -36,7 +37,8 @@ public class FormatToDB {
 		if (dbConf != null) {
 			try {
 
-				Map<String, Map> createTableHm = new HashMap<String, Map>();
+				// shared by the file threads: its column maps are read and changed under lock1
+				Map<String, Map> createTableHm = new ConcurrentHashMap<String, Map>();
 				if (fileSys.getFileStatus(f).isDir()) {
 					FileStatus[] fs = fileSys.listStatus(f);
 					class ThreadToDB extends Thread {
@@ -253,7 +255,7 @@ public class FormatToDB {
 
 						synchronized (lock1) {
 							if (!createTableHm.containsKey(table)) {
-								createTableHm.put(table, colvHm);
+								createTableHm.put(table, new HashMap<String, Long>(colvHm));
 								createTargerTable(createTableHm, dbConf);
 								if (dbConf.isClearOfDate()) {
 									try {
@@ -332,7 +334,7 @@ public class FormatToDB {
 									String addColSql = "";
 									try {
 										try {
-											synchronized (lock2) {
+											synchronized (lock1) {
 												colIte = colvHm.keySet().iterator();
 												while (colIte.hasNext()) {
 													String dbkey = colIte.next();
@@ -537,6 +539,8 @@ public class FormatToDB {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// thrown on, so that the driver alerts the failed load
+			throw new RuntimeException(e);
 		}
 		return;
 	}
@@ -724,6 +728,7 @@ public class FormatToDB {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -776,6 +781,7 @@ public class FormatToDB {
 							}
 
 						}
+						in.close();
 					}
 				}
 			} else {
@@ -817,6 +823,7 @@ public class FormatToDB {
 						ee.printStackTrace();
 					}
 				}
+				in.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1144,6 +1151,9 @@ public class FormatToDB {
 			pstmt.close();
 			conn.close();
 		} catch (Exception e) {
+			// a failed query is reported and yields no rows rather than part of them
+			e.printStackTrace();
+			hm.clear();
 			if (conn != null) {
 				try {
 					conn.close();

@@ -269,7 +269,8 @@ public class UIGSDriver {
 			File f = new File(pblogDfsBasePath + productName + "/" + year + "/" + month );
 			String [] sub = f.list();
 			
-			for(int i = 0 ; i<sub.length;i++)
+			// sub is null when the local day directory is missing
+			for(int i = 0 ; sub != null && i<sub.length;i++)
 			{
 				// Only files whose names contain the 10-character date, such as "2009090909", are
 				// copied.
@@ -305,6 +306,8 @@ public class UIGSDriver {
 		// The directory is listed again so that files just copied from the local tree are counted
 		// and used as input.
 		fs = fileSys.listStatus(inPath);
+		// HDFS lists a missing directory as null, the local file system as empty
+		if(fs == null) fs = new FileStatus[0];
 		String[] paths = new String[1];
 		paths[0] = inputPath;
 		// For 10- and 12-character dates the whole day directory is not used as input; only files
@@ -600,12 +603,12 @@ public class UIGSDriver {
 			if(runStatus.isSuccessful()){
 				try{
 					System.out.println("Start toDB!!!!!");
-					// A failure while writing results is only printed; it does not set flag or
-					// send an alert.
+					// A failure thrown while writing results sets flag, so it is alerted.
 					FormatToDB.toDB(date,dbConf,localOutputPath,outPath,fileSys);
 					System.out.println("End toDB!!!!!");
 				}catch(Exception e){
 					e.printStackTrace();
+					flag = true;
 				}
 			}else{
 				flag = true;
@@ -653,8 +656,8 @@ public class UIGSDriver {
 			// argument, so "log Num is 200" is sent as "log/Num/is/200".
 			message = "\"warning[" + date + "]:" + jarName + "," + productName +"," + message + "\"";			
 			String[] execCmd = {"sogou-alert", "-p", "OP_INFO_X_HADOOP_APP_MANAGE", "-d", message.replace(" ", "/")};
-			Runtime.getRuntime().exec(execCmd);
-		} catch (IOException e) {
+			Runtime.getRuntime().exec(execCmd).waitFor();
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -721,9 +724,10 @@ public class UIGSDriver {
 		}
 		
 		fs = fileSys.listStatus(inPath);
-		// The job runs only when the file count is a multiple of 24, which includes zero.
-		// Otherwise zero-byte files are repaired, but nothing runs.
-		if(fs.length%24 == 0) {
+		if(fs == null) fs = new FileStatus[0];
+		// The job runs only when the file count is a non-zero multiple of 24. Otherwise zero-byte
+		// files are repaired, but nothing runs and the day's report rows stay.
+		if(fs.length > 0 && fs.length%24 == 0) {
 			//修复0byte的log
 			for(int i = 0; i<fs.length;i++)
 			{
@@ -827,6 +831,7 @@ public class UIGSDriver {
 			conn.close();
 		}catch(Exception e){
 			e.printStackTrace();
+			try{ conn.close(); }catch(Exception e1){}
 		}
 	}
 	

@@ -324,9 +324,9 @@ public class UIGSTool {
 
 				int index = str[2].indexOf("?");
 				if (index != -1) {
-					String pbfile = str[2].substring(0, str[2].indexOf("?"));
-					sb.append(pbfile.substring(pbfile.lastIndexOf("/") + 1,
-							pbfile.lastIndexOf(".")));
+					String pbfile = str[2].substring(str[2].lastIndexOf("/", index) + 1, index);
+					// a file name with no dot is taken whole
+					sb.append(pbfile.indexOf(".") < 0 ? pbfile : pbfile.substring(0, pbfile.lastIndexOf(".")));
 				}
 
 				// Set above index only so the loop is entered.

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.fs.Path;
 import org.junit.Before;
 import org.junit.Rule;
@@ -87,6 +88,17 @@ public class DriverToolsTest {
 		assertEquals(lines, LogFixture.read(new File("/root/CustomResult/" + name, "part-r-00000")));
 		assertFalse(DriverTools.customDriver(new String[] { day }, "demo", "20091027", count(), "custom", name));
 		new File("/root/CustomResult/" + name, "part-r-00000").delete();
+
+		// a result path that cannot be made (its parent is a file) is alerted, and the result is kept
+		String job = "renamefail" + System.nanoTime();
+		int before = LogFixture.alerts(0).size();
+		DriverTools.driver(new String[] { day }, "demo", "20091027", count(), job, new Path(tmp.newFile("plain").getPath(), "result"));
+		List<String> alerts = LogFixture.alerts(before + 1);
+		assertTrue(alerts.toString(), alerts.get(alerts.size() - 1).contains(":" + job + ",demo,Job/faild!"));
+		File[] kept = new File("/root/pb/temp/" + ToolKits.getTodayString()).listFiles((d, n) -> n.startsWith(job));
+		assertEquals(1, kept.length);
+		assertEquals(lines, LogFixture.read(new File(kept[0], "part-r-00000")));
+		FileUtil.fullyDelete(kept[0]);
 	}
 
 	@Test
@@ -105,6 +117,15 @@ public class DriverToolsTest {
 		assertEquals(before + 2, alerts.size());
 		assertTrue(alerts.get(before), alerts.get(before).matches("OP_INFO_X_HADOOP_APP_MANAGE \"warning\\[.*\\]\\[20091027\\]:nomapper,demo,Job/faild!\""));
 		assertTrue(alerts.get(before + 1), alerts.get(before + 1).contains(":nofiles,demo,inputPath/is/null"));
+
+		// an hour of a day without a local folder, and an input that does not exist
+		DriverTools.driver("2009102918", "pvinsight", count(), "nodir", out.getPath());
+		DriverTools.driver(new String[] { new File(logs, "missing").getPath() }, "demo", "20091027", count(), "noinput",
+				new Path(tmp.getRoot().getPath(), "noinput"));
+		alerts = LogFixture.alerts(before + 4);
+		assertEquals(before + 4, alerts.size());
+		assertTrue(alerts.get(before + 2), alerts.get(before + 2).contains(":nodir,pvinsight,pvinsight/log/Num/is/0"));
+		assertTrue(alerts.get(before + 3), alerts.get(before + 3).contains(":noinput,demo,Job/faild!"));
 		assertEquals(0, out.list().length);
 	}
 }

@@ -109,6 +109,12 @@ public class UIGSDriverTest {
 
 		ToolKits.formatToDB("20091027", "demo", TestDb.conf());
 		assertEquals(Arrays.asList("video|1|1", "web|3|2"), TestDb.rows("select title,pv,uv from uigs_count order by title"));
+
+		// a day folder without logs runs nothing and keeps the day's rows
+		new File(UIGSDriver.GetHdfsPath() + "demo/200910/20091028").mkdirs();
+		TestDb.exec("insert into demoReportData (date,productid,k,v) values ('20091028','demo','uigs_count::web::pv',5)");
+		UIGSDriver.driver("20091028", "demo", CountMapper.class, JAR);
+		assertEquals(Arrays.asList("1"), TestDb.rows("select count(*) from demoReportData where date='20091028'"));
 	}
 
 	@Test
@@ -121,6 +127,15 @@ public class UIGSDriverTest {
 		UIGSDriver.driver("20091027", "demo", new MapRedConfigure[] { new MapRedConfigure() }, JAR, out.getPath());
 		List<String> alerts = LogFixture.alerts(before + 1);
 		assertTrue(alerts.toString(), alerts.get(alerts.size() - 1).contains("]:" + JAR + ",demo,Job/faild!"));
+
+		// an hour of a day without a local folder, and a database that refuses the login
+		UIGSDriver.driver("2009102918", "demo", CountMapper.class, JAR, out.getPath());
+		UIGSDriver.driver("20091027", "demo", CountMapper.class, JAR,
+				new DBConfigure("127.0.0.1", 3306, "front_uigs", "uigs", "wrong", DBConfigure.DBCharset.utf8));
+		alerts = LogFixture.alerts(before + 3);
+		assertEquals(before + 3, alerts.size());
+		assertTrue(alerts.get(before + 1), alerts.get(before + 1).contains("]:" + JAR + ",demo,inputPath/is/null"));
+		assertTrue(alerts.get(before + 2), alerts.get(before + 2).contains("]:" + JAR + ",demo,Job/faild!"));
 		assertEquals(0, out.list().length);
 	}
 }
