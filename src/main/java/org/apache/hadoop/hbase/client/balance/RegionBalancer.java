@@ -542,7 +542,7 @@ public class RegionBalancer extends HBaseAdmin implements Tool{
         /**
          * Returns false with sizes untouched when dst has no list or the block is absent.
          */
-        public boolean removeScheduleDelBlock(Source dst,Block pendingBlock) {
+        public synchronized boolean removeScheduleDelBlock(Source dst,Block pendingBlock) {
             ArrayList<Block> bl = pendingDelBlocks.get(dst);
             if(bl==null) {
                 return false;
@@ -875,6 +875,7 @@ public class RegionBalancer extends HBaseAdmin implements Tool{
                  *  keyed by Datanode Storage ID
                  */
                 datanodes.put(datanode.getStorageID(), datanodeS);
+                cluster.add(datanode);
             }
         }
 
@@ -1016,10 +1017,10 @@ public class RegionBalancer extends HBaseAdmin implements Tool{
             return RegionBalancer.IO_EXCEPTION;
 
         } finally {
-            // shutdownNow interrupts running dispatchers and movers, so moves still in flight are
-            // cut off when run returns.
+            // shutdownNow interrupts running dispatchers; the moves they queued are let finish.
             dispatcherExecutor.shutdownNow();
-            moverExecutor.shutdownNow();
+            moverExecutor.shutdown();
+            moverExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
 
             this.shouldRun = false;
             try {
@@ -1280,7 +1281,7 @@ public class RegionBalancer extends HBaseAdmin implements Tool{
                 RegionBalancer.LOG.warn("one of block report datanodes[] is not valid!" + di);
             }else {
                 Source srcDi = datanodes.get(di.getStorageID());
-                int typeId = (cluster.isOnSameRack(di, dest)?0:1);
+                int typeId = (cluster.isOnSameRack(srcDi.getDatanode(), dest)?0:1);
                 if (mostId[typeId] == -1) {
                     mostId[typeId] = i;
                     mostUtilized[typeId] = srcDi.getUtilization();
