@@ -222,11 +222,6 @@ public class FSUtils {
 						idx++;
 					}
 				}
-				// read without write means o.write threw; the remaining files are then not copied.
-				if (read && !write) {
-					// may meet data corrupted.
-					break;
-				}
 			}
 
 			// isDone is set by any file reaching end of data and is never reset, so this reports

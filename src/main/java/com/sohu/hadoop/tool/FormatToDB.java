@@ -30,7 +30,6 @@ public class FormatToDB {
 	}
 
 	private static byte[] lock1 = new byte[0];
-	private static byte[] lock2 = new byte[0];
 
 	public static void newToDB(String date, DBConfigure dbConf,
 			String localOutputPath, Path f, FileSystem fileSys) {
