@@ -96,7 +96,8 @@ public class HadoopTools {
 				((Reducer.Context) context).write(new Text(str), newHadoopNum);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			// A failed write fails the task rather than dropping the record.
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -222,7 +223,7 @@ public class HadoopTools {
 			hadoopNum.set(value);
 			context.collect(new Text(str), hadoopNum);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -24,9 +24,10 @@ public class TableTransform {
 		// With no dbConf the result is empty. After any failure it is whatever HTML was built
 		// before the failure, possibly an unclosed table.
 		StringBuffer sb = new StringBuffer();
+		Connection conn = null;
 		try {
 			if (tbmConf.getDbConf() != null)	{
-				Connection conn = ToolKits.getConnection(tbmConf.getDbConf());
+				conn = ToolKits.getConnection(tbmConf.getDbConf());
 				DBConfigure.DBCharset strCode = tbmConf.getDbConf().getDbCharset();
 				String sql = "";
 				List<String[]> list = tbmConf.getColumnList();
@@ -86,11 +87,25 @@ public class TableTransform {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(conn);
 		}
 
 		return sb.toString();
 	}
 	
+	/**
+	 * Closes conn, which also closes its statement and result set. Null is skipped.
+	 */
+	private static void close(Connection conn) {
+		try {
+			if (conn != null)
+				conn.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * Escapes the five HTML-special characters, e.g. "a<b" gives "a&lt;b". Null stays null.
 	 */
@@ -118,9 +133,10 @@ public class TableTransform {
 	 */
 	public static String getMDSDataFromTable(TableToMailConfigure tbmConf) {
 		StringBuffer sb = new StringBuffer();
+		Connection conn = null;
 		try {
 			if (tbmConf.getDbConf() != null)	{
-				Connection conn = ToolKits.getConnection(tbmConf.getDbConf());
+				conn = ToolKits.getConnection(tbmConf.getDbConf());
 				DBConfigure.DBCharset strCode = tbmConf.getDbConf().getDbCharset();
 				String sql = "";
 				List<String[]> list = tbmConf.getColumnList();
@@ -172,6 +188,8 @@ public class TableTransform {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(conn);
 		}
 
 		return sb.toString();

@@ -43,6 +43,27 @@ public class TableTransformTest {
 				SendMail.getMDSBodyFromTable(new TableToMailConfigure[] { conf(), conf() }));
 	}
 
+	static int connections() throws Exception {
+		return Integer.parseInt(TestDb.rows("show status like 'Threads_connected'").get(0).split("\\|")[1]);
+	}
+
+	@Test
+	public void callsCloseTheirConnections() throws Exception {
+		TableToMailConfigure bad = conf();
+		bad.setWhereExpression("order by nosuch");
+		int before = connections();
+		for (TableToMailConfigure t : new TableToMailConfigure[] { conf(), bad, conf(), bad }) {
+			TableTransform.getHTMLFromTable(t);
+			TableTransform.getMDSDataFromTable(t);
+		}
+		int after = connections();
+		for (int i = 0; i < 50 && after > before; i++) {
+			Thread.sleep(100);
+			after = connections();
+		}
+		assertTrue(after + " open, " + before + " before", after <= before);
+	}
+
 	@Test
 	public void noDatabaseGivesNothing() {
 		TableToMailConfigure t = conf();

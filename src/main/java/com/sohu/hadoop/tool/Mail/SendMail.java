@@ -46,9 +46,12 @@ public class SendMail {
             message.saveChanges();                                                 	            
         	Transport transport = mailSession.getTransport("smtp");
             // Opening the connection with credentials is required because mail.smtp.auth is true.
-            transport.connect(mConf.getSmtp(), mConf.getUsername(), mConf.getPassword());
-            transport.sendMessage(message, message.getAllRecipients());
-            transport.close();                     
+            try {
+                transport.connect(mConf.getSmtp(), mConf.getUsername(), mConf.getPassword());
+                transport.sendMessage(message, message.getAllRecipients());
+            } finally {
+                transport.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -78,23 +81,26 @@ public class SendMail {
 	//使用mds发送邮件：正文以GBK写入临时文件，再交给sogou-mds-syncfile命令
 	public static boolean sendMail(String MDS_Name,String body) {
 		// Returns true only when the external command exits with 0. The temp file is named by the
-		// current time in ms and is deleted only after a zero exit.
+		// current time in ms and is deleted after the command, whatever its exit.
+		File tempFile = new File(String.valueOf(System.currentTimeMillis()));
 		try{
-			File tempFile = new File(String.valueOf(System.currentTimeMillis()));
 			
 			FileOutputStream os = new FileOutputStream(tempFile, false);
-			// GBK matches the charset declared in the meta tag of getMailBodyFromTable.
-			os.write(body.getBytes("gbk"));
-			
-			os.close();
+			try {
+				// GBK matches the charset declared in the meta tag of getMailBodyFromTable.
+				os.write(body.getBytes("gbk"));
+			} finally {
+				os.close();
+			}
 			Process p = Runtime.getRuntime().exec("sogou-mds-syncfile -m "+MDS_Name+" -l "+tempFile.getAbsolutePath());
 			if(p.waitFor()!=0){
 				return false;
 			}
-			tempFile.delete();
 			return true;	
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			tempFile.delete();
 		}
 		return false;
 	}

@@ -22,7 +22,7 @@ public class ToolsTopMapper extends Mapper<Object, Text, LongWritable, Text> {
 			throws IOException, InterruptedException {
 		try{
 			// The static map is filled once per JVM from "limited" = "table:field:top;...". Only
-			// table→field is kept here.
+			// table→",field:" is kept here.
 			if(hm==null){
 				hm = new HashMap<String,String>();
 				String tempLimited = context.getConfiguration().get("limited");
@@ -39,24 +39,24 @@ public class ToolsTopMapper extends Mapper<Object, Text, LongWritable, Text> {
 							table = args[0];
 							field = args[1];
 							topNum = args[2];
-							hm.put(table, field);							
+							hm.put(table, ","+field+":");							
 						}
 					}
 				}
 			}
 			String key_str = value.toString();
 			String table = key_str.substring(0, key_str.indexOf("::"));
-			// v keeps the leading tab of the value part.
-			String v = key_str.substring(key_str.indexOf("\t"), key_str.length());		
+			// v is the value part with its leading tab turned into a comma, so each column starts at ",".
+			String v = key_str.substring(key_str.indexOf("\t"), key_str.length()).replace("\t", ",");		
 			Long n = 0L;
 			if(hm.containsKey(table)){				
-				// Reads from one character after the field name up to the next comma or the end.
-				// Example: v "\tpv=12,uv=3" with field "pv" gives 12.
+				// Reads from after ",field:" up to the next comma or the end.
+				// Example: v ",npv:5,pv:12" with field "pv" gives 12.
 				if(v.contains(hm.get(table))){	
-					if(v.indexOf(",",v.indexOf(hm.get(table)))!=-1)
-						n = Long.parseLong(v.substring(v.indexOf(hm.get(table))+hm.get(table).length()+1, v.indexOf(",",v.indexOf(hm.get(table)))));
+					if(v.indexOf(",",v.indexOf(hm.get(table))+1)!=-1)
+						n = Long.parseLong(v.substring(v.indexOf(hm.get(table))+hm.get(table).length(), v.indexOf(",",v.indexOf(hm.get(table))+1)));
 					else
-						n = Long.parseLong(v.substring(v.indexOf(hm.get(table))+hm.get(table).length()+1, v.length()));
+						n = Long.parseLong(v.substring(v.indexOf(hm.get(table))+hm.get(table).length(), v.length()));
 				}
 			}
 			// Tables that are not configured, or that lack the field, get key 0. Lines without

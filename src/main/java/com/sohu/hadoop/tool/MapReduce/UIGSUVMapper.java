@@ -40,6 +40,6 @@ public class UIGSUVMapper extends MapReduceBase implements Mapper {
 			else{
 				context.collect(new Text(key_str), new IntWritable(Integer.parseInt(v_str)));
 			}
-		}catch(Exception e){}
+		}catch(Exception e){e.printStackTrace();}
 	}
 }

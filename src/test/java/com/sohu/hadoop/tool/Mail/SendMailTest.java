@@ -101,10 +101,6 @@ public class SendMailTest {
 		assertTrue(new String(Files.readAllBytes(spool.listFiles()[0].toPath()), "GBK").contains("<td>web</td>"));
 
 		assertFalse(SendMail.sendMail("two words", "body"));
-		String[] after = new File(".").list();
-		assertEquals(before.length + 1, after.length);
-		for (String name : after)
-			if (name.matches("\\d{13}"))
-				assertTrue(new File(name).delete());
+		assertEquals(before.length, new File(".").list().length);
 	}
 }
