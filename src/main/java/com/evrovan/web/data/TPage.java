@@ -210,7 +210,7 @@ public class TPage {
 			iBuffer.getInt();
 			htonl(iBuffer.getInt());
 		}else{
-			tpage.setStartOffset(160);
+			tpage.setStartOffset(TPAGE_HEADER_LEN);
 			content= data;
 		}
 		// Read order and widths must match the 160-byte header layout exactly.

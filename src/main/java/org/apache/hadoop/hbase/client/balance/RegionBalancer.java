@@ -245,9 +245,8 @@ public class RegionBalancer extends HBaseAdmin implements Tool{
         /* Send a block replace request to the output stream
          */
         private void sendRequest(DataOutputStream out) throws IOException {
-            // data transfer version and the replace-block op code
             out.writeShort(DataTransferProtocol.DATA_TRANSFER_VERSION);
-            out.writeByte(83);
+            out.writeByte(DataTransferProtocol.OP_REPLACE_BLOCK);
             out.writeLong(block.getBlock().getBlockId());
             out.writeLong(block.getBlock().getGenerationStamp());
             Text.writeString(out, source.getStorageID());
@@ -270,9 +269,8 @@ public class RegionBalancer extends HBaseAdmin implements Tool{
          */
         private void receiveResponse(DataInputStream in) throws IOException {
             short status = in.readShort();
-            // 0 is success, 5 is an access token error
-            if (status != 0) {
-                if (status == 5)
+            if (status != DataTransferProtocol.OP_STATUS_SUCCESS) {
+                if (status == DataTransferProtocol.OP_STATUS_ERROR_ACCESS_TOKEN)
                     throw new IOException(
                             "block move failed due to access token error");
                 throw new IOException("block move is failed");
