@@ -234,12 +234,8 @@ public class FSUtils {
 			// Closing the wrapper writes the compression trailer and closes fsdo beneath it; fsdo
 			// is closed on its own only when no wrapper was made.
 			if (o != null) {
-				try {
-					o.close();
-				} catch (IOException e) {
-					// a failed close may leave the output truncated or without its trailer
-					throw e;
-				}
+				// a failed close, which may leave the output truncated or without its trailer, is thrown
+				o.close();
 			} else if (fsdo != null) {
 				try {
 					fsdo.close();

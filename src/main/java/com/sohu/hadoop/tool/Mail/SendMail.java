@@ -40,7 +40,7 @@ public class SendMail {
             message.setFrom(new InternetAddress(mConf.getFromMail()));
             message.addRecipients(Message.RecipientType.TO, address);                                  
             message.setSubject(subject);
-            message.setContent((String)body, "text/html;charset=UTF-8");
+            message.setContent(body, "text/html;charset=UTF-8");
             // sendMessage on a Transport instance does not update headers itself, so saveChanges
             // must run before it.
             message.saveChanges();                                                 	            
