@@ -7,10 +7,7 @@ import java.util.Map;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Reducer;
 
-/**
- * LongWritable here is a type parameter, not the Hadoop class.
- */
-public class ToolsTopReducer<LongWritable> extends Reducer<LongWritable, Text, Text, Text> {
+public class ToolsTopReducer<KEY> extends Reducer<KEY, Text, Text, Text> {
 
 	private static Map<String,Integer> hm =null;
 	/**
@@ -21,7 +18,7 @@ public class ToolsTopReducer<LongWritable> extends Reducer<LongWritable, Text, T
 	private static Text k = new Text();
 	private static Text v = new Text();
 	
-	public void reduce(LongWritable key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
+	public void reduce(KEY key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
 		if(hm==null){
 			hm = new HashMap<String,Integer>();
 			String tempLimited = context.getConfiguration().get("limited");
