@@ -222,12 +222,12 @@ public class UIGSDriver {
 			e.printStackTrace();
 		}
 		
-		// Both substrings count from the start of the date, so for "2009090909" year is "200909"
-		// and month is "20090909", and the input directory becomes base + product/200909/20090909.
-		// The hour or minute suffix never enters the directory path.
-		String year = date.substring(0, 6);
-		String month = date.substring(0, 8);
-		String inputPath = pblogHdfsBasePath + productName + "/" + year + "/" + month;
+		// The month and day directories are the date's first 6 and 8 characters, so "2009090909"
+		// reads base + product/200909/20090909. The hour or minute suffix never enters the
+		// directory path.
+		String month = date.substring(0, 6);
+		String day = date.substring(0, 8);
+		String inputPath = pblogHdfsBasePath + productName + "/" + month + "/" + day;
 		
 		//check pb file in hdfs
 		FileSystem fileSys = FileSystem.get(conf);
@@ -239,7 +239,7 @@ public class UIGSDriver {
 	
 		if(date.length() == 8) {
 			//check drivers' path
-			File f = new File(pblogDfsBasePath + productName + "/" + year + "/" + month );
+			File f = new File(pblogDfsBasePath + productName + "/" + month + "/" + day );
 			if(f.isDirectory())
 			{
 				//check pb file in dfs
@@ -249,24 +249,24 @@ public class UIGSDriver {
 				{
 					// Names beginning with "." and files already in HDFS are skipped. Copies never
 					// delete the local source and never overwrite.
-					if(sub[i].indexOf(".")==0 || fileSys.exists(new Path(pblogHdfsBasePath + productName + "/" + year +"/" + month + "/" + sub[i])))
+					if(sub[i].indexOf(".")==0 || fileSys.exists(new Path(pblogHdfsBasePath + productName + "/" + month +"/" + day + "/" + sub[i])))
 						continue;
 					
 					try
 					{
 						//copy the files missing in hdfs from dfs
 						fileSys.copyFromLocalFile(false,false,
-								new Path(pblogDfsBasePath + productName + "/" + year +"/" + month + "/" + sub[i]),
-								new Path(pblogHdfsBasePath + productName + "/" + year +"/" + month + "/" + sub[i]));
+								new Path(pblogDfsBasePath + productName + "/" + month +"/" + day + "/" + sub[i]),
+								new Path(pblogHdfsBasePath + productName + "/" + month +"/" + day + "/" + sub[i]));
 						
-						System.out.println(pblogDfsBasePath + productName + "/" + year +"/" + month + "/" + sub[i]);
+						System.out.println(pblogDfsBasePath + productName + "/" + month +"/" + day + "/" + sub[i]);
 					}catch(Exception e){}
 				}
 			}
 		}else if(date.length() == 10){
 			//check pb file in dfs
 			//compare the dfs files to hdfs
-			File f = new File(pblogDfsBasePath + productName + "/" + year + "/" + month );
+			File f = new File(pblogDfsBasePath + productName + "/" + month + "/" + day );
 			String [] sub = f.list();
 			
 			// sub is null when the local day directory is missing
@@ -274,17 +274,17 @@ public class UIGSDriver {
 			{
 				// Only files whose names contain the 10-character date, such as "2009090909", are
 				// copied.
-				if(sub[i].indexOf(".")==0 || sub[i].indexOf(date) == -1 || fileSys.exists(new Path(pblogHdfsBasePath + productName + "/" + year +"/" + month + "/" + sub[i])))
+				if(sub[i].indexOf(".")==0 || sub[i].indexOf(date) == -1 || fileSys.exists(new Path(pblogHdfsBasePath + productName + "/" + month +"/" + day + "/" + sub[i])))
 					continue;
 				
 				try
 				{
 					//copy the files missing in hdfs from dfs
 					fileSys.copyFromLocalFile(false,false,
-							new Path(pblogDfsBasePath + productName + "/" + year +"/" + month + "/" + sub[i]),
-							new Path(pblogHdfsBasePath + productName + "/" + year +"/" + month + "/" + sub[i]));
+							new Path(pblogDfsBasePath + productName + "/" + month +"/" + day + "/" + sub[i]),
+							new Path(pblogHdfsBasePath + productName + "/" + month +"/" + day + "/" + sub[i]));
 					
-					System.out.println(pblogDfsBasePath + productName + "/" + year +"/" + month + "/" + sub[i]);
+					System.out.println(pblogDfsBasePath + productName + "/" + month +"/" + day + "/" + sub[i]);
 				}catch(Exception e){}
 			}
 		}else if(date.length() == 12){
@@ -292,12 +292,12 @@ public class UIGSDriver {
 			// pvinsight.
 			if(productName.equals("pvinsight")){
 				//copy the file missing in hdfs from dfs
-				if(!fileSys.exists(new Path(pblogHdfsBasePath + productName + "/" + year +"/" + month + "/" + date))){
+				if(!fileSys.exists(new Path(pblogHdfsBasePath + productName + "/" + month +"/" + day + "/" + date))){
 					try{
 						fileSys.copyFromLocalFile(false,false,
-								new Path(pblogDfsBasePath + productName + "/" + year +"/" + month + "/" + date),
-								new Path(pblogHdfsBasePath + productName + "/" + year +"/" + month + "/" + date));
-						System.out.println(pblogDfsBasePath + productName + "/" + year +"/" + month + "/" + date);						
+								new Path(pblogDfsBasePath + productName + "/" + month +"/" + day + "/" + date),
+								new Path(pblogHdfsBasePath + productName + "/" + month +"/" + day + "/" + date));
+						System.out.println(pblogDfsBasePath + productName + "/" + month +"/" + day + "/" + date);						
 					}catch(Exception e){}
 				}
 			}
@@ -333,7 +333,7 @@ public class UIGSDriver {
 			if(fs[i].getLen() <= 0)
 			{
 				fileSys.copyFromLocalFile(false,true,
-						new Path(pblogDfsBasePath + productName + "/" + year +"/" + month + "/" + fn),
+						new Path(pblogDfsBasePath + productName + "/" + month +"/" + day + "/" + fn),
 						fs[i].getPath());
 			}
 		}
@@ -358,7 +358,7 @@ public class UIGSDriver {
 						{
 							String fn = fs[i].getPath().getName();
 							fileSys.copyFromLocalFile(false,true,
-									new Path(pblogDfsBasePath + productName + "/" + year +"/" + month + "/" + fn),
+									new Path(pblogDfsBasePath + productName + "/" + month +"/" + day + "/" + fn),
 									fs[i].getPath());
 						}
 					}
@@ -377,7 +377,7 @@ public class UIGSDriver {
 						{
 							String fn = fs[i].getPath().getName();
 							fileSys.copyFromLocalFile(false,true,
-									new Path(pblogDfsBasePath + productName + "/" + year +"/" + month + "/" + fn),
+									new Path(pblogDfsBasePath + productName + "/" + month +"/" + day + "/" + fn),
 									fs[i].getPath());
 						}
 					}
@@ -671,8 +671,8 @@ public class UIGSDriver {
 			String jarName
 			) throws IOException {
 				
-		String year = date.substring(0, 6);
-		String inputPath = pblogHdfsBasePath + productName + "/" + year + "/" + date;
+		String month = date.substring(0, 6);
+		String inputPath = pblogHdfsBasePath + productName + "/" + month + "/" + date;
 		
 		JobConf jconf = new JobConf(conf);
 		jconf.setJar(jarName);
@@ -702,23 +702,23 @@ public class UIGSDriver {
 			fs = fileSys.listStatus(inPath);
 		}catch(Exception e){}
 		
-		File f = new File(pblogDfsBasePath + productName + "/" + year + "/" + date );
+		File f = new File(pblogDfsBasePath + productName + "/" + month + "/" + date );
 		if(f.isDirectory())
 		{
 			String [] sub = f.list();
 			for(int i = 0 ; i<sub.length;i++)
 			{
 				//copy the files missing in hdfs from dfs
-				if(fileSys.exists(new Path(pblogHdfsBasePath + productName + "/" + year +"/" + date + "/" + sub[i])))
+				if(fileSys.exists(new Path(pblogHdfsBasePath + productName + "/" + month +"/" + date + "/" + sub[i])))
 					continue;
 				
 				try
 				{
 					fileSys.copyFromLocalFile(false,false,
-							new Path(pblogDfsBasePath + productName + "/" + year +"/" + date + "/" + sub[i]),
-							new Path(pblogHdfsBasePath + productName + "/" + year +"/" + date + "/" + sub[i]));
+							new Path(pblogDfsBasePath + productName + "/" + month +"/" + date + "/" + sub[i]),
+							new Path(pblogHdfsBasePath + productName + "/" + month +"/" + date + "/" + sub[i]));
 					
-					System.out.println(pblogDfsBasePath + productName + "/" + year +"/" + date + "/" + sub[i]);
+					System.out.println(pblogDfsBasePath + productName + "/" + month +"/" + date + "/" + sub[i]);
 				}catch(Exception e){}
 			}
 		}
@@ -735,7 +735,7 @@ public class UIGSDriver {
 				{
 					String fn = fs[i].getPath().getName();
 					fileSys.copyFromLocalFile(false,true,
-							new Path(pblogDfsBasePath + productName + "/" + year +"/" + date + "/" + fn),
+							new Path(pblogDfsBasePath + productName + "/" + month +"/" + date + "/" + fn),
 							fs[i].getPath());
 				}
 			}
@@ -779,7 +779,7 @@ public class UIGSDriver {
 				{
 					String fn = fs[i].getPath().getName();
 					fileSys.copyFromLocalFile(false,true,
-							new Path(pblogDfsBasePath + productName + "/" + year +"/" + date + "/" + fn),
+							new Path(pblogDfsBasePath + productName + "/" + month +"/" + date + "/" + fn),
 							fs[i].getPath());
 				}
 			}
