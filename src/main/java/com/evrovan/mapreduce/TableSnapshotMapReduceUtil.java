@@ -132,8 +132,7 @@ public class TableSnapshotMapReduceUtil {
 		};
 		ZooKeeper zookeeper = ZKUtil.connect(conf, quorum, watcher, "Scanner");
 
-		String fn = table;		
-		String node = ZKUtil.joinZNode(topFolder, fn);
+		String node = ZKUtil.joinZNode(topFolder, table);
 
 		try{
 			// Ensure parent exists			

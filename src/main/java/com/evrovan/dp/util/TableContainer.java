@@ -50,8 +50,6 @@ public class TableContainer<RowClass extends Comparable<RowClass>, ColClass exte
 		DataClass ret = rowData.get(col);
 		rowData.put(col, data);
 
-		final ColClass fcol = col;
-
 		// The comparator uses the just-stored data in column col. Rows are only ever inserted,
 		// never moved, so a later value change does not reorder a row already listed, nor list it
 		// twice.
@@ -60,8 +58,8 @@ public class TableContainer<RowClass extends Comparable<RowClass>, ColClass exte
 					new Comparator<RowClass>() {
 						// scale big first
 						private int innerCompare(RowClass arg0, RowClass arg1) {
-							DataClass d = getData(arg0, fcol);
-							DataClass d2 = getData(arg1, fcol);
+							DataClass d = getData(arg0, col);
+							DataClass d2 = getData(arg1, col);
 							if (d == null) {
 								if (d2 == null)
 									return arg0.compareTo(arg1);

@@ -167,7 +167,7 @@ public class TableTransform {
 				while (rs.next()) {
 					num++;
 					// Row numbers start at 1, as in the HTML version.
-					sb.append(new StringBuilder().append(num).append("\t").toString());
+					sb.append(num).append("\t");
 					for (int i = 0; i < list.size(); i++) {
 						if(strCode.equals(DBConfigure.DBCharset.latin1)){
 							if(rs.getString(i+1)!=null){
