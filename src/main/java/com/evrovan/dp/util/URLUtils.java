@@ -93,11 +93,8 @@ public class URLUtils {
 	 */
 	public static String regulateClickUrl(String destUrl,String srcUrl){
 		
-		if(destUrl.startsWith(TAG_HTTP)){
-			return regulateUrlWithoutCheckingProtocal(destUrl.substring(TAG_HTTP.length()));
-		}
-		if(destUrl.startsWith(TAG_HTTPS)){
-			return regulateUrlWithoutCheckingProtocal(destUrl.substring(TAG_HTTPS.length()));
+		if(destUrl.startsWith(TAG_HTTP) || destUrl.startsWith(TAG_HTTPS)){
+			return regulateUrl(destUrl);
 		}
 		if (destUrl.startsWith("/")) { // just as "/folder1/test.html"
 			int start = 0;
