@@ -555,12 +555,10 @@ public class DriverTools{
 							}
 						}
 					}
-					if(checkandcopy){
-						alert("log Num is "+fs.length,productName,date,inputPath,jobName,mapredConfs.toString());
-						if(productName.equals("web")||productName.equals("pvinsight")){
-							pathsList.remove(paths[0]); // the incomplete day is not read
-							return false;
-						}
+					alert("log Num is "+fs.length,productName,date,inputPath,jobName,mapredConfs.toString());
+					if(productName.equals("web")||productName.equals("pvinsight")){
+						pathsList.remove(paths[0]); // the incomplete day is not read
+						return false;
 					}
 				}
 			}else if(date.length()==10){
